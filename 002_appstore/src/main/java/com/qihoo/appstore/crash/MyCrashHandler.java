@@ -33,8 +33,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     public void register(Context context){
         if (context != null){
             mContext = context;
-            mOldHandler = Thread.getDefaultUncaughtExceptionHandler();
-            if (mOldHandler != this){
+            if (Thread.getDefaultUncaughtExceptionHandler() != this){
+                mOldHandler = Thread.getDefaultUncaughtExceptionHandler();
                 initCrashInfo();
                 Thread.setDefaultUncaughtExceptionHandler(this);
             }

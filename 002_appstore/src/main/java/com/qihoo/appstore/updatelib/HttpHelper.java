@@ -172,7 +172,7 @@ public class HttpHelper {
     }
     
     /**
-     * 将响应内容追加写入dstFile，若响应头中含有text且文件小于5KB则认为不是apk文件.
+     * 将响应内容追加写入dstFile，若响应头Content-Type的值含有text且文件小于5KB则认为不是apk文件.
      * */
     private static void transferData(HttpURLConnection conn, File dstFile, ProgressListener listener) throws IOException {
         boolean isHadText = false;
@@ -182,7 +182,7 @@ public class HttpHelper {
             Iterator<String> it = keys.iterator();
             while(it.hasNext()) {
                 String key = it.next();
-                if(key != null && key.contains("text")) {
+                if("Content-Type".equalsIgnoreCase(key) && String.valueOf(headers.get(key)).contains("text")) {
                     isHadText = true;
                     break;
                 }

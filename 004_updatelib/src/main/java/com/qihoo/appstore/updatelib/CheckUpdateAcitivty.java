@@ -88,7 +88,7 @@ public class CheckUpdateAcitivty extends Activity implements DialogInterface.OnC
 					updateInfo.patchUpdateSize);
 			String data = RHelper
 					.getString(context,
-							"appstore_dialog_message_update",
+							"appstore_dialog_message_update_patch",
 							updateInfo.updateComment, totalSize, diffSize);
 
 			SpannableString sp = new SpannableString(data);
@@ -107,7 +107,7 @@ public class CheckUpdateAcitivty extends Activity implements DialogInterface.OnC
 		} else {
 			String data = RHelper
 					.getString(context,
-							"appstore_dialog_message_update_patch",
+							"appstore_dialog_message_update",
 							updateInfo.updateComment, totalSize);
 
 			int start = data.lastIndexOf(totalSize);
@@ -157,7 +157,7 @@ public class CheckUpdateAcitivty extends Activity implements DialogInterface.OnC
 			// If the store app is installed, the update is handed to it. Otherwise the patch
 			// update runs here.
 			if (Utils.isPackageInstalled(context, "com.qihoo.appstore")) {
-				CheckUpdateService.startAppStoreToUpdate(context, mInfo, true);
+				Utils.startAppStoreToUpdate(context, mInfo, mInfo.packageName, true);
 			} else {
 				UpdateManager.doPatchUpdate(context, mInfo);
 			}

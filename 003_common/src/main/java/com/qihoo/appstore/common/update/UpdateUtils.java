@@ -86,7 +86,7 @@ public class UpdateUtils {
      */
     public static int startAppStoreToUpdate(Context mContext, String pkgName, boolean autoStart) {
         try {
-            boolean bSignatureCorrect = (Boolean) PrefUtils.getValue("pref_key_is_appstore_signature_correct", false);
+            boolean bSignatureCorrect = (Boolean) PrefUtils.get("pref_key_is_appstore_signature_correct", false);
             if (!bSignatureCorrect) {
                 return -4;
             }

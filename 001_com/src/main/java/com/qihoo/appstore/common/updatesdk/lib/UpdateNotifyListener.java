@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.qihoo.appstore.common.download.DownloadListener;
 import com.qihoo.appstore.common.download.task.DownloadTask;
 import com.qihoo.appstore.common.utils.AppContextHolder;
-import com.qihoo.appstore.common.utils.PackageUtils;
+import com.qihoo.appstore.common.utils.ApkUtils;
 import com.qihoo.appstore.common.utils.notification.DownloadNotification;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public class UpdateNotifyListener implements DownloadListener {
 
 
     public UpdateNotifyListener(String pn){
-        String appName = PackageUtils.getAppName(AppContextHolder.getContext(), pn);
+        String appName = ApkUtils.getAppLabel(AppContextHolder.getContext(), pn);
         if (!TextUtils.isEmpty(appName)){
             this.title = appName;
         }

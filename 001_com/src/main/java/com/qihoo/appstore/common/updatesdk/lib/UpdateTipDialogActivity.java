@@ -272,11 +272,11 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCheckList
         dialogLayout.getPositiveButton().setOnClickListener(new UpdateClickListener(this));
 
         // A 5 dp corner radius, converted to pixels for the screen density.
-        int defCorner = DensityUtils.dip2px(5);
+        int defCorner = DensityUtils.dp(5);
 
         ViewStyler.getInstance().applyPrimaryTextColor(dialogLayout.getTitleTextView());
         ViewStyler.getInstance().applyLighterTextColor(dialogLayout.getContentTextView());
-        ViewStyler.getInstance().setButtonStyle(dialogLayout.getPositiveButton(), defCorner, defCorner, defCorner, defCorner);
+        ViewStyler.getInstance().setRoundBackground(dialogLayout.getPositiveButton(), defCorner, defCorner, defCorner, defCorner);
         ViewStyler.getInstance().setButtonStyle(dialogLayout.getNegtiveButton(), defCorner, defCorner, defCorner, defCorner);
 
         ViewStyler.getInstance().setRoundBackgroundColor(dialogLayout.getDialogBackgroundLayout(), Color.WHITE, 0, 0, defCorner, defCorner);

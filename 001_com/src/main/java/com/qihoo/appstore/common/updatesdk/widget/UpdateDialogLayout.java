@@ -61,7 +61,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 
 	private void initViews(Context context) {
 		// This must be set before the rounded backgrounds below, which all read cornorRadius.
-		cornorRadius = DensityUtils.dpToPx(5);
+		cornorRadius = DensityUtils.dp(5);
 		
 		// 弹出框的背景布局
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -196,7 +196,7 @@ public class ViewStyler {
 		// Metrics are read once from the app context and cached statically; later density changes
 		// are not picked up.
 		if (displayMetrics == null) {
-			displayMetrics = AppContextHolder.getAppContext().getResources().getDisplayMetrics();
+			displayMetrics = AppContextHolder.getContext().getResources().getDisplayMetrics();
 		}
 		return displayMetrics;
 	}

@@ -1,6 +1,7 @@
 package com.qihoo.appstore.crash;
 
-import java.io.ByteArrayOutputStream;
+import com.qihoo.appstore.updatelib.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,12 +24,7 @@ class FileUtils {
         } catch (IOException e) {
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -37,22 +33,11 @@ class FileUtils {
         FileInputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IOUtils.toString(in, null);
         } catch (IOException e) {
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 

@@ -3,6 +3,8 @@ package com.qihoo.appstore.common.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.qihoo.appstore.updatelib.IOUtils;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -30,12 +32,7 @@ public class ApkMd5Utils {
         } catch (Exception e) {
             return "";
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 }

@@ -2,6 +2,8 @@ package com.qihoo.appstore.common.utils;
 
 import android.text.TextUtils;
 
+import com.qihoo.appstore.updatelib.IOUtils;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
@@ -39,12 +41,7 @@ public class FileUtils {
         } catch (Exception e) {
             return null;
         } finally {
-            if (raf != null) {
-                try {
-                    raf.close();
-                } catch (Exception e) {
-                }
-            }
+            IOUtils.closeQuietly(raf);
         }
     }
 }

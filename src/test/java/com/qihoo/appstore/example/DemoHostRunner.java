@@ -64,11 +64,12 @@ public class DemoHostRunner {
                     new IllegalStateException("demo crash"));
             File log = new File(app.getFilesDir().getParent(), "UpdateLib/CrashLog/MyCrashLog.newlog");
             System.out.println("Crash log written: " + log.length() + " bytes");
-            Robolectric.buildActivity(DemoHostActivity.class).setup();
             File stored = new File(stub.dataDir, "errorlog");
+            int before = count(stored);
+            Robolectric.buildActivity(DemoHostActivity.class).setup();
             runUntil(() -> !log.exists());
-            System.out.println("Crash upload: the server stored " + stored.listFiles().length
-                    + " log and answered errno 0, so the local log was deleted");
+            System.out.println("Crash upload: the stub stored " + (count(stored) - before)
+                    + " log(s) in this run; the local crash log " + (log.exists() ? "is still there" : "was deleted"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(vmHandler);
         }
@@ -89,6 +90,11 @@ public class DemoHostRunner {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    private static int count(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? 0 : files.length;
     }
 
     private static UpdateDialogLayout prompt() {

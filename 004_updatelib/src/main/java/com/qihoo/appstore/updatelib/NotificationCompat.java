@@ -3,7 +3,6 @@ package com.qihoo.appstore.updatelib;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
@@ -13,74 +12,17 @@ import android.os.Build;
 class NotificationCompat {
     private static final String CHANNEL_ID = "updatelib";
 
-    static class Builder {
-        private final Notification.Builder mBuilder;
-
+    static class Builder extends Notification.Builder {
         Builder(Context context) {
+            super(context);
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                     CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
                     nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW));
                 }
-                mBuilder = new Notification.Builder(context, CHANNEL_ID);
-            } else {
-                mBuilder = new Notification.Builder(context);
+                setChannelId(CHANNEL_ID);
             }
-        }
-
-        Builder setWhen(long when) {
-            mBuilder.setWhen(when);
-            return this;
-        }
-
-        Builder setAutoCancel(boolean autoCancel) {
-            mBuilder.setAutoCancel(autoCancel);
-            return this;
-        }
-
-        Builder setSmallIcon(int icon) {
-            mBuilder.setSmallIcon(icon);
-            return this;
-        }
-
-        Builder setContentTitle(CharSequence title) {
-            mBuilder.setContentTitle(title);
-            return this;
-        }
-
-        Builder setContentText(CharSequence text) {
-            mBuilder.setContentText(text);
-            return this;
-        }
-
-        Builder setContentIntent(PendingIntent intent) {
-            mBuilder.setContentIntent(intent);
-            return this;
-        }
-
-        Builder setOngoing(boolean ongoing) {
-            mBuilder.setOngoing(ongoing);
-            return this;
-        }
-
-        Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
-            mBuilder.setOnlyAlertOnce(onlyAlertOnce);
-            return this;
-        }
-
-        Builder setContentInfo(CharSequence info) {
-            mBuilder.setContentInfo(info);
-            return this;
-        }
-
-        Builder setProgress(int max, int progress, boolean indeterminate) {
-            mBuilder.setProgress(max, progress, indeterminate);
-            return this;
-        }
-
-        Notification build() {
-            return mBuilder.build();
         }
     }
 }

@@ -3,16 +3,25 @@ package com.qihoo.appstore.testing;
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import updatestub.StubServer;
 
 /**
  * Runs the server stand-in (stubs/java/updatestub/StubServer.java) for one test: copies stubs/data
  * into a fresh temp folder ({@link #dataDir}, writable), starts the stub there on a free port and
- * points http.proxyHost/http.proxyPort at it, so every http://*.example/ request reaches it.
+ * points http.proxyHost/http.proxyPort at it, so every http://*.example/ request reaches it; https
+ * connections trust the stub's certificate (tls.p12), as a device would trust the real server's.
  */
 public class StubServerRule extends ExternalResource {
     /** The test's own copy of stubs/data (catalog.tsv, APKs, info.log, errorlog/). */
@@ -27,6 +36,17 @@ public class StubServerRule extends ExternalResource {
         server = StubServer.start(0, dataDir);
         System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        try (InputStream in = new FileInputStream(file("tls.p12"))) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, StubServer.TLS_PASSWORD);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override

@@ -84,7 +84,7 @@ public class UpdateUtilsTest {
         install("com.example.demo", 200, apk.getPath());
 
         String url = UpdateUtils.buildUpgradeUrl(app, "com.example.demo");
-        assertTrue(url, url.startsWith("http://upgrade.example/index/upgrade?package=com.example.demo&version=200&apk_version=200&"));
+        assertTrue(url, url.startsWith("https://upgrade.example/index/upgrade?package=com.example.demo&version=200&apk_version=200&"));
         assertTrue(url, url.contains("&md5=900150983cd24fb0d6963f7d28e17f72&"));
         Matcher ids = Pattern.compile("&m=([0-9a-f]{32})&m2=([0-9a-f]{32})&").matcher(url);
         assertTrue(url, ids.find());

@@ -58,6 +58,9 @@ public class ApkUtilsTest {
         new DataInputStream(new FileInputStream(pfd.getFileDescriptor())).readFully(read);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), read);
         assertFalse(ApkUtils.installApk(app, new File(app.getFilesDir(), "missing.apk").getPath()));
+        // no installer takes the intent: the install is not reported as started
+        shadowOf(app).checkActivities(true);
+        assertFalse(ApkUtils.installApk(app, apk.getPath()));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class UpdateUtils {
     static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static String getUpgradeUrl() {
-        return "http://upgrade.example/index/upgrade?";
+        return "https://upgrade.example/index/upgrade?";
     }
 
     /**

@@ -121,14 +121,14 @@ public class ApkUtils {
                         if (isSystemApp) {
                             it.setClassName(entry.getKey(), entry.getValue());
                             if (startInstallIntent(mContext, it, startResultFlag)) {
-                                break;
+                                return true;
                             }
                         }
                     }
                 }
             }
         }
-        return true;
+        return false;
     }
 
 
@@ -170,7 +170,7 @@ public class ApkUtils {
         boolean isSys = false;
         if ((appInfo != null) && ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0)) {
             isSys = appInfo.publicSourceDir.startsWith("data/dataapp");
-            isSys = isSys || appInfo.publicSourceDir.startsWith("/data/dataapp");
+            isSys = isSys || appInfo.publicSourceDir.startsWith("/data/app");
             isSys = !isSys;
         }
         return isSys;

@@ -88,8 +88,10 @@ class MultipartUtility {
             if (encode.contains("gzip")) {
                 inputStream = new GZIPInputStream(inputStream);
             }
-            response = IOUtils.toString(inputStream, httpConn.getRequestProperty("charset"));
+            response = IOUtils.toString(inputStream, IOUtils.charsetOf(httpConn.getContentType()));
+            IOUtils.closeQuietly(inputStream);
         }
+        httpConn.disconnect();
 
         if (listener != null) {
             listener.onFinish(response, isSuccess);

@@ -73,7 +73,7 @@ public class HttpHelper {
             int responseCode;
             try {
                 responseCode = conn.getResponseCode();
-                if(HttpURLConnection.HTTP_MOVED_TEMP != responseCode) {
+                if(responseCode < HttpURLConnection.HTTP_MULT_CHOICE || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     return requestUrl;
                 }
                 String location = conn.getHeaderField("Location");
@@ -107,7 +107,7 @@ public class HttpHelper {
                 if(encoding.contains("gzip")) {
                     in = new GZIPInputStream(in);
                 }
-                return IOUtils.toString(in, conn.getRequestProperty("charset"));
+                return IOUtils.toString(in, IOUtils.charsetOf(conn.getContentType()));
             } catch (IOException e) {
             }
         }

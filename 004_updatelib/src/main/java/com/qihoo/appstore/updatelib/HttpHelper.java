@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.Header;
@@ -22,6 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.params.HttpParams;
 
 class HttpHelper {
@@ -42,7 +44,7 @@ class HttpHelper {
             setHttpHeader(ctx, req, url);
             final HttpResponse execute = httpClient.execute(req);
             int statusCode = execute.getStatusLine().getStatusCode();
-            if (HttpStatus.SC_MOVED_TEMPORARILY == statusCode) {
+            if (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES && statusCode < HttpStatus.SC_BAD_REQUEST) {
                 final Header firstHeader = execute.getFirstHeader("location");
                 if (firstHeader != null) {
                     url = firstHeader.getValue();
@@ -76,7 +78,13 @@ class HttpHelper {
                 throw new ClientProtocolException("No content be send");
             }
 
-            return EntityUtils.toString(response.getEntity(), "ISO-8859-1");
+            // 请求声明接受gzip，按解压后的内容转为字符串
+            return EntityUtils.toString(new HttpEntityWrapper(entity) {
+                @Override
+                public InputStream getContent() throws IOException {
+                    return AndroidHttpClient.getUngzippedContent(wrappedEntity);
+                }
+            }, "ISO-8859-1");
         } finally {
             try {
                 httpClient.close();

@@ -362,7 +362,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCheckList
 
     /**
      * The timeout is removed first so it cannot overwrite the status set here. An empty result
-     * list changes no status. Every outcome is marked handled.
+     * list counts as no result. Every outcome is marked handled.
      */
     @Override
     public int onCheckResult(UpdateCheckResult result, Boolean[] handled) {
@@ -370,7 +370,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCheckList
 
         // No result: status 3 when offline, with the dialog kept open. Otherwise status 0, and the
         // activity finishes 5 s later.
-        if (result == null || result.updateInfos == null) {
+        if (result == null || result.updateInfos == null || result.updateInfos.isEmpty()) {
             if(!NetworkUtils.isNetworkAvailable()){
                 DownloadTaskStore.getInstance().cleanUp();
                 updateProgress(true, false, 3);

@@ -79,7 +79,7 @@ public class UpdateProgressLayout extends RelativeLayout {
 		statusText.setText("正在查询最新版本信息");
 		statusText.setTextColor(Color.WHITE);
 		statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-		container.addView(statusText, params);
+		container.addView(statusText, tparams);
 		rootLayout.setVisibility(View.VISIBLE);
 	}
 

@@ -39,8 +39,14 @@ public class MyCrashHandlerTest {
         Thread.UncaughtExceptionHandler vm = Thread.getDefaultUncaughtExceptionHandler();
         assertEquals(MyCrashHandler.getInstance(), vm);
 
-        vm.uncaughtException(Thread.currentThread(), new IllegalStateException("first boom"));
-        vm.uncaughtException(Thread.currentThread(), new RuntimeException("second boom"));
+        // on a thread of its own, as a handler that chains to itself never returns
+        Thread crashing = new Thread(() -> {
+            vm.uncaughtException(Thread.currentThread(), new IllegalStateException("first boom"));
+            vm.uncaughtException(Thread.currentThread(), new RuntimeException("second boom"));
+        });
+        crashing.setDaemon(true);
+        crashing.start();
+        crashing.join(10000);
 
         assertEquals(2, passedOn.size());
         File log = new File(context.getFilesDir().getParent(), "UpdateLib/CrashLog/MyCrashLog.newlog");

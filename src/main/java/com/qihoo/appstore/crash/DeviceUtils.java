@@ -18,7 +18,7 @@ class DeviceUtils {
     }
 
     static String getVersionName(Context context) {
-        PackageInfo info = ApkUtils.getPackageInfo2(context, context.getPackageName());
+        PackageInfo info = ApkUtils.getPackageInfo(context, context.getPackageName());
         return info != null ? info.versionName : null;
     }
 

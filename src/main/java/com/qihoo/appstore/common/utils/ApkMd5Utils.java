@@ -15,7 +15,7 @@ public class ApkMd5Utils {
      * 已安装应用APK文件的md5，未安装或读不到时返回空串
      */
     public static String getApkMd5(Context context, String pkg) {
-        PackageInfo info = ApkUtils.getPackageInfo2(context, pkg);
+        PackageInfo info = ApkUtils.getPackageInfo(context, pkg);
         if (info == null || info.applicationInfo == null || info.applicationInfo.sourceDir == null) {
             return "";
         }

@@ -91,7 +91,7 @@ public class ApkUtils {
         }
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if (useFileProvider) {
-            uri = FileProvider.a(mContext, "com.qihoo.appstore.updatesdk.fileprovider", apkFile);
+            uri = FileProvider.getUriForFile(mContext, "com.qihoo.appstore.updatesdk.fileprovider", apkFile);
         } else {
             uri = Uri.parse("file://" + path);
         }
@@ -115,7 +115,7 @@ public class ApkUtils {
                 Map.Entry<String, String> entry = (Map.Entry<String, String>) set.next();
                 if (entry != null && !TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue()) &&
                         !entry.getKey().equalsIgnoreCase(systemInstallerPkg)) {
-                    PackageInfo info = getPackageInfo2(mContext, entry.getKey());
+                    PackageInfo info = getPackageInfo(mContext, entry.getKey());
                     if (info != null) {
                         boolean isSystemApp = isSystemApp(info.applicationInfo);
                         if (isSystemApp) {
@@ -204,7 +204,7 @@ public class ApkUtils {
         return info != null;
     }
 
-    public static PackageInfo getPackageInfo2(Context ctx, String pkg) {
+    public static PackageInfo getPackageInfo(Context ctx, String pkg) {
         return getPackageInfoWithFlags(ctx, pkg, 0);
     }
 

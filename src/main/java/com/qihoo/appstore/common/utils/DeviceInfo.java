@@ -14,7 +14,7 @@ public class DeviceInfo {
      * 已安装应用的versionCode，未安装时返回-1
      */
     public static int getVersionCode(Context context, String pkg) {
-        PackageInfo info = ApkUtils.getPackageInfo2(context, pkg);
+        PackageInfo info = ApkUtils.getPackageInfo(context, pkg);
         return info == null ? -1 : info.versionCode;
     }
 

@@ -185,14 +185,14 @@ public class ViewStyler {
 
 	// 根据当前手机分辨率，把dip转成屏幕上对应的pixel像素值
 	public int toPx(float dp) {
-		final float scale = getDisplayMetrics2().density;
+		final float scale = getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. For example, 5dp at density 1.5 is 7.5 + 0.5,
 		// giving 8px.
 		return (int) (dp * scale + 0.5f);
 	}
 
 	public static DisplayMetrics displayMetrics = null;
-	public DisplayMetrics getDisplayMetrics2() {
+	public DisplayMetrics getDisplayMetrics() {
 		// Metrics are read once from the app context and cached statically; later density changes
 		// are not picked up.
 		if (displayMetrics == null) {

@@ -18,7 +18,7 @@ public class FileProvider extends ContentProvider {
     /**
      * 文件的 content Uri：content://authority/文件绝对路径
      */
-    public static Uri a(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority)
                 .encodedPath(Uri.encode(file.getAbsolutePath(), "/")).build();
     }

@@ -78,7 +78,7 @@ public class AppInfoRequester {
 
         if (ApkUtils.isPackageInstalled(AppContextHolder.getContext(), "com.qihoo.appstore")) {
             ApkUtils.getVersionCode("com.qihoo.appstore");
-            PackageInfo helperPackageInfo = ApkUtils.getPackageInfo2(context, "com.qihoo.appstore");
+            PackageInfo helperPackageInfo = ApkUtils.getPackageInfo(context, "com.qihoo.appstore");
 
             //-------------------------添加zs参数----------------
             urlBuilder.append("&v=").append((null == helperPackageInfo) ? "" : helperPackageInfo.versionName);

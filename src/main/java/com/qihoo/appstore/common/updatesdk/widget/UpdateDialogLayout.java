@@ -37,7 +37,7 @@ public class UpdateDialogLayout extends RelativeLayout {
 	private RelativeLayout dialogBackgoundLayout;// 对话框内容区域布局
 	private RelativeLayout rootLayout;// 弹出框根视图
 	private RelativeLayout imgLayout;// 对话框容器布局
-	private TextView tv1, tv3;// 底部正按钮部分内容文本
+	private TextView upgradeTextTv, closeBracketTv;// 底部正按钮部分内容文本
 
 	/**
 	 * This is replaced by 5dp in initViews before any background reads it.
@@ -213,13 +213,13 @@ public class UpdateDialogLayout extends RelativeLayout {
 	 */
 	private void addUpgradeTexts(Context context, LinearLayout linearLayout) {
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		tv1 = new TextView(context);
-		tv1.setText("立即升级(");
-		tv1.setTextColor(0xffffffff);
-		tv1.setIncludeFontPadding(false);
-		tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		tv1.setPadding(0, 0, 0, 0);
-		linearLayout.addView(tv1, layoutParams);
+		upgradeTextTv = new TextView(context);
+		upgradeTextTv.setText("立即升级(");
+		upgradeTextTv.setTextColor(0xffffffff);
+		upgradeTextTv.setIncludeFontPadding(false);
+		upgradeTextTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+		upgradeTextTv.setPadding(0, 0, 0, 0);
+		linearLayout.addView(upgradeTextTv, layoutParams);
 
 		// 老的size，也就是原始的size
 		LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -245,13 +245,13 @@ public class UpdateDialogLayout extends RelativeLayout {
 		linearLayout.addView(newSizeTv, layoutParams2);
 
 		LayoutParams layoutParams3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		tv3 = new TextView(context);
-		tv3.setText(")");
-		tv3.setTextColor(0xffffffff);
-		tv3.setIncludeFontPadding(false);
-		tv3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		tv3.setPadding(0, 0, 0, 0);
-		linearLayout.addView(tv3, layoutParams3);
+		closeBracketTv = new TextView(context);
+		closeBracketTv.setText(")");
+		closeBracketTv.setTextColor(0xffffffff);
+		closeBracketTv.setIncludeFontPadding(false);
+		closeBracketTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+		closeBracketTv.setPadding(0, 0, 0, 0);
+		linearLayout.addView(closeBracketTv, layoutParams3);
 	}
 
 	public TextView getTitleTextView() {
@@ -271,12 +271,12 @@ public class UpdateDialogLayout extends RelativeLayout {
 	}
 
 	/**
-	 * sizeA goes to the struck-through old size and sizeB to the new size. Both are set as given,
-	 * with no formatting.
+	 * oldSize goes to the struck-through old size and newSize to the new size. Both are set as
+	 * given, with no formatting.
 	 */
-	public void setSizeTexts(String sizeA, String sizeB) {
-		oldSizeTv.setText(sizeA);
-		newSizeTv.setText(sizeB);
+	public void setSizeTexts(String oldSize, String newSize) {
+		oldSizeTv.setText(oldSize);
+		newSizeTv.setText(newSize);
 	}
 
 	// 获得内容布局

@@ -78,7 +78,7 @@ public class CrashReportManager {
 	}
 
     private boolean shouldReportCrash(Context context) {
-    	SharedPreferences sp = context.getSharedPreferences(KEY_CRASH_LAST_REPORT, 0);
+    	SharedPreferences sp = context.getSharedPreferences(KEY_CRASH_LAST_REPORT, Context.MODE_PRIVATE);
     	long lastReport = sp.getLong(CRASH_LAST_REPORT, 0);
     	long curTime = System.currentTimeMillis();
     	return curTime - lastReport >= CRASH_REPORT_INTERVAL;
@@ -103,7 +103,7 @@ public class CrashReportManager {
             //new log file
             deleteLogFile();
 
-            SharedPreferences sp = context.getSharedPreferences(KEY_CRASH_LAST_REPORT, 0);
+            SharedPreferences sp = context.getSharedPreferences(KEY_CRASH_LAST_REPORT, Context.MODE_PRIVATE);
             sp.edit().putLong(CRASH_LAST_REPORT, System.currentTimeMillis()).commit();
         }
         hasRunning= false;

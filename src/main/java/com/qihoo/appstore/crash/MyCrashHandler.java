@@ -199,7 +199,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
                 jsonInfo.put(key, value);
             }
             jsonInfo.put("exception_message", ex.getLocalizedMessage());
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 String exceptionDetail = Log.getStackTraceString(ex);
                 jsonInfo.put("_exception_detail", new String(Base64.encode(exceptionDetail.getBytes(), Base64.NO_WRAP)));
             }

@@ -46,7 +46,7 @@ public class CheckUpdateAcitivty extends Activity implements DialogInterface.OnC
 
 	private void setThemeWithSdkVersion(){ // 判断SDK版本
     	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
-    		setTheme(16973941);
+    		setTheme(android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
     	}else{
     		setTheme(android.R.style.Theme_Dialog);
     	}

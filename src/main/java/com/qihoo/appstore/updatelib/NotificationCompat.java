@@ -15,7 +15,7 @@ class NotificationCompat {
     static class Builder extends Notification.Builder {
         Builder(Context context) {
             super(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                     CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());

@@ -70,7 +70,7 @@ class NotificationHelper {
      * @param indeterminate  是否为不确定进度，如果为true，progress和max无效
      */
     static void notifyProgressMessage(Context context, String notificationTitle, String notificationMessage, PendingIntent notificationPendingIntent, int progress, int max, boolean indeterminate) {
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notifyProgressMessageApi16(context, notificationTitle, notificationMessage,
                         notificationPendingIntent, progress, max, indeterminate);
         } else {

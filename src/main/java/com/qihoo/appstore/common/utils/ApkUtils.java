@@ -33,7 +33,7 @@ public class ApkUtils {
         //7.0带有兜底方式两种方式
         boolean installSuccess = false;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 installSuccess = installApkForResult(context, path, 0);
             } catch (Exception e) {
@@ -43,7 +43,7 @@ public class ApkUtils {
                 }
             }
             //6.0及以下
-        } else if (Build.VERSION.SDK_INT <= 23) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             installSuccess = installApkDirectUri(context, path, 0);
         }
         {

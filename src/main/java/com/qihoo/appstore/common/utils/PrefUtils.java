@@ -1,5 +1,6 @@
 package com.qihoo.appstore.common.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -9,7 +10,7 @@ public class PrefUtils {
     private static final String PREF_NAME = "update_sdk_pref";
 
     private static SharedPreferences getPref() {
-        return AppContextHolder.getContext().getSharedPreferences(PREF_NAME, 0);
+        return AppContextHolder.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public static Object get(String key, Object defValue) {

@@ -286,7 +286,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCheckList
 
     private void applyTheme() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            setTheme(16973941);
+            setTheme(android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         } else {
             setTheme(android.R.style.Theme_Dialog);
         }

@@ -42,7 +42,7 @@ public class DownloadNotification {
      * On API 26+ the channel is needed; creating an existing channel again changes nothing.
      */
     private static Notification.Builder newBuilder(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getManager(context).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
             return new Notification.Builder(context, CHANNEL_ID);

@@ -49,7 +49,7 @@ public class NotifiationCustomLayout extends RelativeLayout {
 		// The view itself serves as the root and asks for a content-wide, 64dp-high box.
 		rootLayout = this;
 		rootLayout.setLayoutParams(rootParams);
-		rootLayout.setBackgroundColor(0);
+		rootLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		// 图标
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(DensityUtils.dp(45),

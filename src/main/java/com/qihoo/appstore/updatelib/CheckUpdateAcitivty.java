@@ -29,7 +29,7 @@ public class CheckUpdateAcitivty extends Activity implements DialogInterface.OnC
 		setThemeWithSdkVersion();
 		super.onCreate(savedInstanceState);
     	Bundle bundle = getIntent().getExtras();
-		mInfo = bundle != null ? (AppInfo) bundle.getParcelable("UpdateInfo") : null;
+		mInfo = bundle != null ? bundle.getParcelable("UpdateInfo") : null;
 
 		// With no extras or no info there is nothing to show, so the activity closes without a
 		// dialog.
@@ -76,8 +76,7 @@ public class CheckUpdateAcitivty extends Activity implements DialogInterface.OnC
 				this);
 		builder.setNegativeButton(android.R.string.cancel, this);
 
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	private void setAlertDialogContent(Context context, AppInfo updateInfo,

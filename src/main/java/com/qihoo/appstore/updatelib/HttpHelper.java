@@ -235,8 +235,7 @@ public class HttpHelper {
 
         if (!TextUtils.isEmpty(proxyHost) && port > 0) {
             SocketAddress sa = new InetSocketAddress(proxyHost, port);
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, sa);
-            return proxy;
+            return new Proxy(Proxy.Type.HTTP, sa);
         }
         return null;
     }

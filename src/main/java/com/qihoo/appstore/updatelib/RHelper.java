@@ -101,8 +101,7 @@ class RHelper {
             }
             
             // 获取资源id
-            int id = field.getInt(RClass);
-            return  id;
+            return field.getInt(RClass);
         }catch(Exception e){
             Resources.NotFoundException e1 = new Resources.NotFoundException("没有找到对应的字符串资源("
                 + resName + ")，请确保已经将res目录下对应的.xml文件拷贝到你的工程中");

@@ -126,7 +126,7 @@ public class UpdateManager {
      * @param context 
      */
     public static void checkUpdate(Context context) {
-        checkUpdate(context,false,(CheckUpdateListener)null);
+        checkUpdate(context,false,null);
     }
 	
     /**
@@ -145,7 +145,7 @@ public class UpdateManager {
      * @param notification 是否通知
      */
     public static void checkUpdate(Context context,boolean notification) {
-        checkUpdate(context,notification,(CheckUpdateListener)null);
+        checkUpdate(context,notification,null);
     }
 	
     /**

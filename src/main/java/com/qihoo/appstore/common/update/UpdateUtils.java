@@ -65,8 +65,6 @@ public class UpdateUtils {
             urlBuilder.append("&zs=").append(0);
         }
 
-        if (DebugUtils.isDebug()) {
-        }
         return urlBuilder.toString();
     }
 

@@ -46,8 +46,6 @@ public class ApkUtils {
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             installSuccess = installApkDirectUri(context, path, 0);
         }
-        {
-        }
         return installSuccess;
     }
 
@@ -108,11 +106,11 @@ public class ApkUtils {
                 return true;
             }
 
-            HashMap activityMap = queryInstallerActivities(mContext, it);
+            HashMap<String, String> activityMap = queryInstallerActivities(mContext, it);
 
-            Iterator set = activityMap.entrySet().iterator();
-            while (set.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) set.next();
+            Iterator<Map.Entry<String, String>> entries = activityMap.entrySet().iterator();
+            while (entries.hasNext()) {
+                Map.Entry<String, String> entry = entries.next();
                 if (entry != null && !TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue()) &&
                         !entry.getKey().equalsIgnoreCase(systemInstallerPkg)) {
                     PackageInfo info = getPackageInfo(mContext, entry.getKey());
@@ -146,7 +144,7 @@ public class ApkUtils {
         return bSuccess;
     }
 
-    private static HashMap queryInstallerActivities(Context context, Intent intent) {
+    private static HashMap<String, String> queryInstallerActivities(Context context, Intent intent) {
         HashMap<String, String> activityMap = new HashMap<String, String>();
         PackageManager pm = context.getPackageManager();
         try {

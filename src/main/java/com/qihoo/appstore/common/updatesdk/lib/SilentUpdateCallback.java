@@ -29,7 +29,7 @@ class SilentUpdateCallback implements UpdateCheckListener {
             SilentUpdateManager.running.set(false);
             owner.mainHandler.removeCallbacks(owner.timeoutTask);
             if (result != null && result.updateInfos != null && result.updateInfos.size() > 0) {
-                ApkUpdateInfo updateInfo = (ApkUpdateInfo) result.updateInfos.get(0);
+                ApkUpdateInfo updateInfo = result.updateInfos.get(0);
                 // An existing task for this URL hash means the update is already downloading, so
                 // no prompt is shown.
                 DownloadTask task = DownloadManager.getInstance().findTask(HashUtils.hash(updateInfo.getDownloadUrl()));

@@ -44,7 +44,7 @@ public class UpdateNotifyListener implements DownloadListener {
 
     @Override
     public void onComplete(DownloadTask dlTask, boolean success) {
-        if (success == true) {
+        if (success) {
             if (dlTask == null || dlTask.savePath == null) {
                 DownloadNotification.showResult(AppContextHolder.getContext(),title,false);
             } else {

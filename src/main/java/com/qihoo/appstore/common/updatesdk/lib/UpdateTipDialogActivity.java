@@ -380,7 +380,7 @@ public class UpdateTipDialogActivity extends Activity implements UpdateCheckList
                 postTimeout(5000);
             }
         } else if (result.updateInfos.size() > 0) {
-            ApkUpdateInfo updateInfo = (ApkUpdateInfo) result.updateInfos.get(0);
+            ApkUpdateInfo updateInfo = result.updateInfos.get(0);
             if (updateInfo.hasUpdate) {
                 //开始显示对话框
                 updateProgress(false, false, -1);

@@ -52,7 +52,6 @@ public class ViewStyler {
 				rightBottomR, rightBottomR, leftBottomR, leftBottomR}; // BR, BL
 		
 		StateListDrawable d = new StateListDrawable();
-		RoundRectShape defShape = new RoundRectShape(outerR, null, null);
 		RoundRectShape shape = new RoundRectShape(outerR, null, null);
 	    // normal
 	    GradientDrawable gradientDrawable = new GradientDrawable();
@@ -83,8 +82,6 @@ public class ViewStyler {
 				rightBottomR, rightBottomR, leftBottomR, leftBottomR}; // BR, BL
 		
 		StateListDrawable d = new StateListDrawable();
-		RoundRectShape defShape = new RoundRectShape(outerR, null, null);
-		RoundRectShape shape = new RoundRectShape(outerR, null, null);
 		// normal (white)
 	    GradientDrawable gradientDrawable = new GradientDrawable();
 	    gradientDrawable.setColor(Color.WHITE);

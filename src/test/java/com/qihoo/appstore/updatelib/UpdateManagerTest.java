@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5: the host app calls UpdateManager; Robolectric starts CheckUpdateService for it. */
+/** The host app calls UpdateManager; Robolectric starts CheckUpdateService for it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     private static final String STORE = "com.qihoo.appstore";
@@ -154,7 +154,6 @@ public class UpdateManagerTest {
         serve(() -> shadowOf(app).peekNextStartedActivity() != null);
     }
 
-    // job 1
     @Test
     public void checkUpdateReportsNewVersionNoneOrFailure() throws Exception {
         UpdateManager.checkUpdate(app, checkListener);
@@ -188,7 +187,6 @@ public class UpdateManagerTest {
         assertTrue(failure.getString(UpdateManager.KEY_EXCEPTION_STACK_TRACE).contains("CheckUpdateService"));
     }
 
-    // job 2
     @Test
     public void checkUpdateWithoutListenerShowsDialogOrNotification() throws Exception {
         UpdateManager.checkUpdate(app);
@@ -216,7 +214,6 @@ public class UpdateManagerTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    // job 3
     @Test
     public void dialogShowsVersionSizesAndButtonsDownloadHandOverOrClose() throws Exception {
         AppInfo patch = stubInfo("com.example.demo");
@@ -247,7 +244,6 @@ public class UpdateManagerTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // job 4
     @Test
     public void doUpdateDownloadsNotifiesAndInstalls() throws Exception {
         AppInfo info = stubInfo(app.getPackageName());
@@ -267,7 +263,7 @@ public class UpdateManagerTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // job 5, and job 6's notification action ACTION_INSTALL_OR_OPEN_APPSTORE
+    // Also the completed-download notification's action ACTION_INSTALL_OR_OPEN_APPSTORE
     @Test
     public void doPatchUpdateOpensOrFetchesStoreApp() throws Exception {
         AppInfo info = stubInfo("com.example.demo");
@@ -294,7 +290,6 @@ public class UpdateManagerTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // job 6
     @Test
     public void storeAppLaunchCodes() {
         assertFalse(UpdateManager.isAppStoreInstalled(app));
@@ -308,7 +303,6 @@ public class UpdateManagerTest {
         assertStoreOpenedFor("com.example.demo");
     }
 
-    // job 7
     @Test
     public void downloadResumesPartialFileAndRefusesSmallText() throws Exception {
         byte[] apk = Files.readAllBytes(stub.file("demo.apk").toPath());

@@ -200,10 +200,10 @@ public class HttpHelper {
             bin = new BufferedInputStream(conn.getInputStream());
 
             byte[] buffer = new byte[8192];
-            int readTimes = -1;
-            while ((readTimes = bin.read(buffer)) != -1) {
-                bout.write(buffer, 0, readTimes);
-                hasRead += readTimes;
+            int bytesRead = -1;
+            while ((bytesRead = bin.read(buffer)) != -1) {
+                bout.write(buffer, 0, bytesRead);
+                hasRead += bytesRead;
                 if(null != listener) {
                     listener.onProgressChanged(hasRead, total);
                 }
